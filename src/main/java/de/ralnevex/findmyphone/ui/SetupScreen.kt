@@ -158,7 +158,7 @@ fun SetupScreen(setupViewModel: SetupViewModel = viewModel()) {
                 Text("Gerät ist eingerichtet.", style = MaterialTheme.typography.titleMedium)
                 Text(statusText, style = MaterialTheme.typography.bodyMedium)
                 Text(
-                    "Standort wird laufend in Echtzeit gemeldet, ganz automatisch - dafür ist " +
+                    "Standort wird alle 15 Minuten gemeldet, ganz automatisch - dafür ist " +
                         "nichts weiter zu tun, auch nicht bei geschlossener App.",
                     style = MaterialTheme.typography.bodySmall,
                 )
