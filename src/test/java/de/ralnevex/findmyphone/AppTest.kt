@@ -111,7 +111,7 @@ class AppTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
             GPS_PROVIDER,
-            Location(GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude },
+            Location(GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.time = System.currentTimeMillis() },
         )
     }
 
@@ -127,6 +127,7 @@ class AppTest {
             pair(server, id, token)
             setLocation(52.52, 13.4)
             LocationJob.report(app)
+            println("Meldung: ${app.prefs().getString(LocationJob.STATUS, null)}")
             click("Nach Update suchen")
             waitFor { installer()?.also { println("Installer: ${it.data}") } != null || shows("Keine neuere") || shows("Update-Server") }
         }
