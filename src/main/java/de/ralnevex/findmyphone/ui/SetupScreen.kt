@@ -8,7 +8,9 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -174,8 +176,8 @@ fun SetupScreen(setupViewModel: SetupViewModel = viewModel()) {
  * Akku-Optimierung. */
 private fun requestBackgroundLocationIfNeeded(
     context: Context,
-    backgroundLocationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    batteryOptimizationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    backgroundLocationLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    batteryOptimizationLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) {
     // Below Q background location needs no request, so this goes straight to the battery step.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
@@ -190,7 +192,7 @@ private fun requestBackgroundLocationIfNeeded(
 /** Öffnet den Systemdialog zum Deaktivieren der Akku-Optimierung, falls sie noch aktiv ist. */
 private fun requestBatteryOptimizationIfNeeded(
     context: Context,
-    batteryOptimizationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    batteryOptimizationLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) {
     if (!isBatteryUnrestricted(context)) {
         // The package: URI names this app, so the system dialog asks about exempting this package
@@ -206,9 +208,9 @@ private fun requestBatteryOptimizationIfNeeded(
  * und Telefon-Rechte, danach den Hintergrund-Standort und zuletzt die Akku-Optimierung. */
 private fun requestAllMissingPermissions(
     context: Context,
-    foregroundPermissionsLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    backgroundLocationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    batteryOptimizationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    foregroundPermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    backgroundLocationLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    batteryOptimizationLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) {
     // Notifications and phone permissions are only requested together with fine location. Once
     // fine location is granted they are not asked for again here, even if they are still missing.
